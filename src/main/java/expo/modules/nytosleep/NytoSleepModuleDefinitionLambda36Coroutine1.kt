@@ -1,0 +1,11 @@
+package expo.modules.nytosleep
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType of String when invoked, as a Function0.
+ */
+object NytoSleepModuleDefinitionLambda36Coroutine1 : Function0<KType> {
+  override fun invoke() = typeOf<String>()
+}
