@@ -1,6 +1,6 @@
 package expo.modules.nytosleep
 
-private object IsCollectingAsyncBody : (Array<Any?>) -> Boolean {
+internal object IsCollectingAsyncBody : (Array<Any?>) -> Boolean {
   override fun invoke(args: Array<Any?>): Boolean {
     val alarmId = (args[0] as String)
     val scheduledAtMs = (args[1] as Number).toDouble()

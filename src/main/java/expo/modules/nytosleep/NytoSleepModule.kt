@@ -34,7 +34,7 @@ class NytoSleepModule : Module() {
     }
   }
 
-  private fun context(): Context {
+  internal fun context(): Context {
     // This throws if no React context is attached.
     return requireNotNull(appContext.reactContext).applicationContext
   }
@@ -74,8 +74,8 @@ class NytoSleepModule : Module() {
       NightEpochStore(context()).samplingGeneration().toDouble()
     }
 
-    AsyncFunction("isCollectingAsync") { _: String, _: Double ->
-      false
+    AsyncFunction("isCollectingAsync") { owner: String, startedAt: Double ->
+      IsCollectingAsyncBody(arrayOf(owner, startedAt))
     }
 
     // A non-finite startedAt returns false without reading the store.
@@ -251,8 +251,7 @@ class NytoSleepModule : Module() {
     }
 
     AsyncFunction("playWakeAlarmAsync") Coroutine { owner: String, occurrenceId: String, generation: Double, channel: String, soundId: String, bedtimeAt: String, wakeAt: String, durationMinutes: Double ->
-      NytoAlarmPlaybackService.playFor(
-        context(),
+      playAlarm(this, arrayOf(
         owner,
         occurrenceId,
         generation,
@@ -261,7 +260,7 @@ class NytoSleepModule : Module() {
         bedtimeAt,
         wakeAt,
         durationMinutes,
-      )
+      ))
     }
 
     AsyncFunction("stopWakeAlarmAsync") { owner: String, occurrenceId: String ->

@@ -143,7 +143,7 @@ internal class SleepMovementService : Service(), SensorEventListener {
             // The store is rechecked per event, so deactivation elsewhere stops appends before
             // shutdown.
             if (stopped.get() || (!storage.isSamplingOwner(activeOwner) || !storage.isActive(activeOwner, startedAt))) return
-            collector.add(System.currentTimeMillis(), event.values[0].toDouble(), event.values[1].toDouble(), event.values[2].toDouble())?.let {
+            collector.add(System.currentTimeMillis(), event.values[0], event.values[1], event.values[2])?.let {
                 storage.append(activeOwner, startedAt, it)
             }
         }

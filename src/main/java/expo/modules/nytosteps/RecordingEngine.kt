@@ -9,7 +9,7 @@ import java.util.UUID
  * Keeps one recording session in the store, tied to a backend subscription, and saves step counts
  * per local day for its owner and time zone.
  */
-class RecordingEngine(private val store: RecordingStore, private val backend: RecordingBackend, private val now: () -> Long = System::currentTimeMillis) {
+internal class RecordingEngine(private val store: RecordingStore, private val backend: RecordingBackend, private val now: () -> Long = System::currentTimeMillis) {
   fun start(owner: String, zone: String, current: () -> Boolean): RecordingSession {
     require(owner.isNotBlank() && owner.length <= 256); ZoneId.of(zone); checkCurrent(current)
     backend.unavailableReason()?.let { throw IllegalStateException(it) }

@@ -1,7 +1,7 @@
 package expo.modules.nytosteps
 
 /** Storage boundary for recorded days and the current recording session. */
-interface RecordingStore {
+internal interface RecordingStore {
     fun session(): RecordingSession?
 
     fun setSession(session: RecordingSession?)

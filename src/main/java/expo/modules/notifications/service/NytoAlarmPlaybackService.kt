@@ -63,21 +63,21 @@ class NytoAlarmPlaybackService : Service() {
    * of crashing the service.
    */
   private val controller = NytoAlarmPlaybackController(
-    start = {
+    onPlay = {
       try {
         player?.start()
       } catch (_: RuntimeException) {
         stopPlayback()
       }
     },
-    pause = {
+    onPause = {
       try {
         if (player?.isPlaying == true) player?.pause()
       } catch (_: RuntimeException) {
         stopPlayback()
       }
     },
-    stop = {
+    onStop = {
       releasePlayback()
       if (!replacing) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
     }
@@ -208,7 +208,7 @@ class NytoAlarmPlaybackService : Service() {
       wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:alarm-playback").apply {
         // Not reference counted, so one release frees it. The timeout is MAX_RING_MS + 5 s =
         // 605,000 ms, so it outlasts the ring timeout.
-        isReferenceCounted = false
+        setReferenceCounted(false)
         acquire(MAX_RING_MS + 5_000L)
       }
       val requestedSound = body.optString("alarmSound", "pulse")
