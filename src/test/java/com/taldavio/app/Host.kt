@@ -35,3 +35,10 @@ fun ReactHost.js(module: String, function: String, vararg args: Any?): Any? {
   check(promise.code == null) { promise.toString() }
   return promise.value
 }
+
+/** Android builds the service from the intent that the app started it with, and starts it. */
+fun <T : android.app.Service> startRecordedService(type: Class<T>): T {
+  val intent = requireNotNull(shadowOf(app).nextStartedService) { "No service was started" }
+  check(intent.component?.className == type.name) { "Started ${intent.component}" }
+  return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+}
