@@ -23,13 +23,16 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
   return ModuleDefinitionData(requireNotNull(builder.name) { "A module needs a Name" }, builder.functions)
 }
 
+/** Whether a body with these argument types takes the promise as its last argument. */
+private fun List<KType>.takesPromise() = lastOrNull()?.classifier == Promise::class
+
 /** One native function: its argument types and how to run it once they are checked. */
 class AsyncFunctionComponent(
   private val types: List<KType>,
   private val run: (List<Any?>, Promise) -> Unit
 ) {
   fun call(args: List<Any?>, promise: Promise) {
-    val takesPromise = types.lastOrNull()?.classifier == Promise::class
+    val takesPromise = types.takesPromise()
     val expected = if (takesPromise) types.size - 1 else types.size
     if (args.size != expected) {
       promise.reject("ERR_INVALID_ARGS", "Received ${args.size} arguments, but $expected were expected", null)
@@ -65,7 +68,7 @@ class ModuleDefinitionBuilder {
   fun add(name: String, types: List<KType>, body: (List<Any?>) -> Any?) {
     functions[name] = AsyncFunctionComponent(types) { args, promise ->
       val result = body(args)
-      if (types.lastOrNull()?.classifier != Promise::class) promise.resolve(if (result == Unit) null else result)
+      if (!types.takesPromise()) promise.resolve(if (result == Unit) null else result)
     }
   }
 
