@@ -108,7 +108,7 @@ class NytoAlarmPlaybackService : Service() {
       (!explicit && !snoozed && deadline >= System.currentTimeMillis())
     ) {
       // A rejected request must not stop a service that is already ringing another alarm.
-      if (controller.activePlayerId == null) stopSelf(startId)
+      if (controller.activePlayerId == null) stopWithoutRinging(startId)
       completeStart(playerId, false)
       return START_NOT_STICKY
     }
@@ -118,7 +118,7 @@ class NytoAlarmPlaybackService : Service() {
     val channel = manager.getNotificationChannel(alarmChannel)
     // Respect a user-disabled or silenced alarm channel.
     if (channel != null && (channel.importance == NotificationManager.IMPORTANCE_NONE || channel.sound == null)) {
-      if (controller.activePlayerId == null) stopSelf(startId)
+      if (controller.activePlayerId == null) stopWithoutRinging(startId)
       completeStart(playerId, false)
       return START_NOT_STICKY
     }
@@ -126,7 +126,7 @@ class NytoAlarmPlaybackService : Service() {
     if (
       manager.getNotificationChannel(CHANNEL)?.importance == NotificationManager.IMPORTANCE_NONE
     ) {
-      if (controller.activePlayerId == null) stopSelf(startId)
+      if (controller.activePlayerId == null) stopWithoutRinging(startId)
       completeStart(playerId, false)
       return START_NOT_STICKY
     }
@@ -302,6 +302,27 @@ class NytoAlarmPlaybackService : Service() {
       }
     }
     return START_NOT_STICKY
+  }
+
+  /**
+   * Ends a start that rings nothing. The service was launched with startForegroundService, so it
+   * must call startForeground before it stops, or Android ends the app.
+   */
+  private fun stopWithoutRinging(startId: Int) {
+    val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+    if (manager.getNotificationChannel(CHANNEL) == null) {
+      manager.createNotificationChannel(NotificationChannel(CHANNEL, "NYTO", NotificationManager.IMPORTANCE_HIGH).apply {
+        setSound(null, null)
+        enableVibration(false)
+        lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+      })
+    }
+    startForeground(
+      NOTIFICATION_ID,
+      android.app.Notification.Builder(this, CHANNEL).setSmallIcon(applicationInfo.icon).build()
+    )
+    stopForeground(STOP_FOREGROUND_REMOVE)
+    stopSelf(startId)
   }
 
   /**

@@ -159,7 +159,11 @@ class AlarmSoundTest {
     sleep("suppressAlarmOccurrenceAsync", "night", "alarm-7", until)
     val created = players.size
     NytoAlarmPlaybackService.start(app, delivered())
-    assertTrue(shadowOf(startRecordedService(NytoAlarmPlaybackService::class.java)).isStoppedBySelf)
+    val suppressed = shadowOf(startRecordedService(NytoAlarmPlaybackService::class.java))
+    assertTrue(suppressed.isStoppedBySelf)
+    // Launched with startForegroundService: it must go foreground before it stops.
+    assertEquals(4814, suppressed.lastForegroundNotificationId)
+    assertTrue(suppressed.isForegroundStopped)
     assertEquals(created, players.size)
     NytoAlarmPlaybackService.start(app, delivered("nyto-sleep-alarm-snooze-7"))
     startRecordedService(NytoAlarmPlaybackService::class.java)
