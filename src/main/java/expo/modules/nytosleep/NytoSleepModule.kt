@@ -250,16 +250,16 @@ class NytoSleepModule : Module() {
       }
     }
 
-    AsyncFunction("playWakeAlarmAsync") Coroutine { owner: String, occurrenceId: String, generation: Double, channel: String, soundId: String, bedtimeAt: String, wakeAt: String, durationMinutes: Double ->
+    AsyncFunction("playWakeAlarmAsync") Coroutine { soundId: String, playerId: String, volume: Double, owner: String, alarmId: String, title: String, text: String, fadeSeconds: Double ->
       playAlarm(this, arrayOf(
-        owner,
-        occurrenceId,
-        generation,
-        channel,
         soundId,
-        bedtimeAt,
-        wakeAt,
-        durationMinutes,
+        playerId,
+        volume,
+        owner,
+        alarmId,
+        title,
+        text,
+        fadeSeconds,
       ))
     }
 
