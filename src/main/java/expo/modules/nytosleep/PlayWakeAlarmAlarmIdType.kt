@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of String when invoked, as a Function0.
  */
-object NytoSleepModuleDefinitionLambda36Coroutine4 : Function0<KType> {
+object PlayWakeAlarmAlarmIdType : Function0<KType> {
   override fun invoke() = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Double when invoked, as a Function0.
  */
-object NytoSleepModuleDefinitionLambda36Coroutine3 : Function0<KType> {
+object PlayWakeAlarmFadeSecondsType : Function0<KType> {
   override fun invoke() = typeOf<Double>()
 }

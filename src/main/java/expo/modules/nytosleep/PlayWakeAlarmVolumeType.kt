@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Double when invoked, as a Function0.
  */
-object NytoSleepModuleDefinitionLambda36Coroutine8 : Function0<KType> {
+object PlayWakeAlarmVolumeType : Function0<KType> {
   override fun invoke() = typeOf<Double>()
 }
