@@ -64,9 +64,9 @@ class NightEpochStore(context: Context) {
    */
   private fun load(owner: String): Session? = try {
     val raw = prefs.getString(key(owner), null) ?: return null
-    val object_ = JSONObject(raw)
-    val array = object_.getJSONArray("epochs")
-    Session(object_.getString("owner"), object_.getLong("startedAt"), List(array.length()) { index ->
+    val json = JSONObject(raw)
+    val array = json.getJSONArray("epochs")
+    Session(json.getString("owner"), json.getLong("startedAt"), List(array.length()) { index ->
       val epoch = array.getJSONObject(index)
       SleepEpoch(
         t = epoch.getLong("t"),
@@ -78,7 +78,7 @@ class NightEpochStore(context: Context) {
   } catch (_: Exception) { null }
 
   private fun save(session: Session) {
-    val object_ = JSONObject().put("owner", session.owner).put("startedAt", session.startedAt)
+    val json = JSONObject().put("owner", session.owner).put("startedAt", session.startedAt)
     val array = JSONArray()
     session.epochs.forEach { epoch ->
       array.put(
@@ -89,7 +89,7 @@ class NightEpochStore(context: Context) {
           .put("peakActivity", epoch.peakActivity),
       )
     }
-    check(prefs.edit().putString(key(session.owner), object_.put("epochs", array).toString()).commit()) {
+    check(prefs.edit().putString(key(session.owner), json.put("epochs", array).toString()).commit()) {
       "Sleep epoch storage failed"
     }
   }
