@@ -12,9 +12,7 @@ class NytoStepsModule : Module() {
   private fun recorder(): RecordingCoordinator {
     // The application context, not an activity, is passed so the shared coordinator can outlive
     // any one screen. Without a React context this throws before the coordinator is reached.
-    val ctx = appContext.reactContext?.applicationContext
-      ?: throw IllegalArgumentException("Required value was null.")
-    return RecordingCoordinator.get(ctx)
+    return RecordingCoordinator.get(requireNotNull(appContext.reactContext?.applicationContext))
   }
 
   override fun definition() = ModuleDefinition {
