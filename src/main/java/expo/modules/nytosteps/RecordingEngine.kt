@@ -110,7 +110,7 @@ internal class RecordingEngine(private val store: RecordingStore, private val ba
     fun checkCurrent(current: () -> Boolean) { if (!current()) throw RecordingCancelled() }
     fun mergeDays(rows: List<RecordedDay>): List<RecordedDay> = rows.groupBy { it.date }.map { (_, group) ->
       val sorted = group.sortedBy { it.start }; require(sorted.zipWithNext().all { (left, right) -> left.end <= right.start })
-      val first = sorted.first(); first.copy(start = first.start, end = sorted.last().end, count = sorted.sumOf { it.count },
+      val first = sorted.first(); first.copy(end = sorted.last().end, count = sorted.sumOf { it.count },
         complete = sorted.size == 1 && first.complete, observedAt = sorted.fold(first.observedAt) { acc, row -> maxOf(acc, row.observedAt) }) }
         .sortedBy { it.date }
   }
