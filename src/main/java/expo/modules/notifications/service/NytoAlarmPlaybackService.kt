@@ -224,7 +224,7 @@ class NytoAlarmPlaybackService : Service() {
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build()
       // Starting volume, clamped to 0..1. The default is 1, which disables the fade.
-      val volume = (intent!!.getFloatExtra(EXTRA_VOLUME, 1f)).coerceIn(0f, 1f)
+      val volume = intent!!.getFloatExtra(EXTRA_VOLUME, 1f).coerceIn(0f, 1f)
       player = MediaPlayer().apply {
         setAudioAttributes(attributes)
         setWakeMode(this@NytoAlarmPlaybackService, PowerManager.PARTIAL_WAKE_LOCK)
