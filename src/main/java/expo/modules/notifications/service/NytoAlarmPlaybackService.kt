@@ -149,15 +149,7 @@ class NytoAlarmPlaybackService : Service() {
     owner = requestOwner
     alarm = requestAlarm
     try {
-      manager.createNotificationChannel(NotificationChannel(
-        CHANNEL,
-        notification.notificationRequest.content.title ?: "NYTO",
-        NotificationManager.IMPORTANCE_HIGH
-      ).apply {
-        setSound(null, null)
-        enableVibration(false)
-        lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
-      })
+      createPlaybackChannel(manager, notification.notificationRequest.content.title ?: "NYTO")
       // The builder's build suspends, so this blocks the calling thread until the notification is
       // ready.
       val runtimeNotification = runBlocking {
@@ -310,19 +302,25 @@ class NytoAlarmPlaybackService : Service() {
    */
   private fun stopWithoutRinging(startId: Int) {
     val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    if (manager.getNotificationChannel(CHANNEL) == null) {
-      manager.createNotificationChannel(NotificationChannel(CHANNEL, "NYTO", NotificationManager.IMPORTANCE_HIGH).apply {
-        setSound(null, null)
-        enableVibration(false)
-        lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
-      })
-    }
+    if (manager.getNotificationChannel(CHANNEL) == null) createPlaybackChannel(manager, "NYTO")
     startForeground(
       NOTIFICATION_ID,
       android.app.Notification.Builder(this, CHANNEL).setSmallIcon(applicationInfo.icon).build()
     )
     stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf(startId)
+  }
+
+  /**
+   * The silent playback channel: the service plays the sound itself, and the channel's settings
+   * are fixed by whichever call creates it first.
+   */
+  private fun createPlaybackChannel(manager: NotificationManager, name: String) {
+    manager.createNotificationChannel(NotificationChannel(CHANNEL, name, NotificationManager.IMPORTANCE_HIGH).apply {
+      setSound(null, null)
+      enableVibration(false)
+      lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+    })
   }
 
   /**
